@@ -148,7 +148,7 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
             nick = spUtil.getString(snKey + "name", "");
         }
         initMainToolBar(nick);
-        MAC = spUtil.getString(MAC, "");
+        MAC = spUtil.getString("mac", "");
         devicemac = MAC;
         layoutInflater = LayoutInflater.from(mContext);
         modes = new String[]{getString(R.string.manual_mode),

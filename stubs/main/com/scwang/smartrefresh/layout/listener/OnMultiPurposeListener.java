@@ -1,0 +1,39 @@
+package com.scwang.smartrefresh.layout.listener;
+
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
+
+/**
+ * Small replacement written for this project, not the SmartRefreshLayout library: the callbacks of
+ * SmartRefreshLayout. It calls only onHeaderReleased; the rest are here for the callers that
+ * override them.
+ */
+public interface OnMultiPurposeListener {
+    void onHeaderPulling(RefreshHeader header, float percent, int offset, int headerHeight, int extendHeight);
+
+    void onHeaderReleasing(RefreshHeader header, float percent, int offset, int headerHeight, int extendHeight);
+
+    void onHeaderReleased(RefreshHeader header, int headerHeight, int extendHeight);
+
+    void onHeaderStartAnimator(RefreshHeader header, int headerHeight, int extendHeight);
+
+    void onHeaderFinish(RefreshHeader header, boolean success);
+
+    void onFooterPulling(RefreshFooter footer, float percent, int offset, int footerHeight, int extendHeight);
+
+    void onFooterReleasing(RefreshFooter footer, float percent, int offset, int footerHeight, int extendHeight);
+
+    void onFooterReleased(RefreshFooter footer, int footerHeight, int extendHeight);
+
+    void onFooterStartAnimator(RefreshFooter footer, int footerHeight, int extendHeight);
+
+    void onFooterFinish(RefreshFooter footer, boolean success);
+
+    void onLoadMore(RefreshLayout refreshLayout);
+
+    void onRefresh(RefreshLayout refreshLayout);
+
+    void onStateChanged(RefreshLayout refreshLayout, RefreshState oldState, RefreshState newState);
+}
