@@ -43,11 +43,11 @@ import java.util.UUID;
  * the main looper, as a real stack delivers it asynchronously.
  */
 public class VirtualPump {
-    public static final UUID ADVERTISED = UUID.fromString("00000001-0000-1000-8000-00805f9b34fb");
-    static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-    static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    static final int UNIT = 2, MTU_PAYLOAD = 20;
+    private static final UUID ADVERTISED = UUID.fromString("00000001-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    private static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final int UNIT = 2, MTU_PAYLOAD = 20;
 
     /** Coils 0-5: light, apply, manual run, plan switch, circle switch, 5 read only. */
     public final int[] coils = new int[6];
