@@ -19,9 +19,9 @@ import com.sysato.singledosingpump.sockets.ModbusCommand;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The host's part, as Android does it for an installed app: a signing certificate, the permissions the user grants,
@@ -42,7 +42,10 @@ public final class Host {
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MyApplication.bleManager = new BleManager(app);
-        ModbusCommand.getInstance().clearCommand();
+        ModbusCommand modbus = ModbusCommand.getInstance();
+        modbus.clearCommand();
+        Arrays.fill(modbus.valueCoil, 0);
+        Arrays.fill(modbus.valueHold, 0);
         Intent bind = new Intent(app, BluetoothService.class);
         BluetoothService service = Robolectric.buildService(BluetoothService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
