@@ -733,6 +733,7 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
                 }
             });
             weekDay = modbusCommand.valueHold[25];
+            weeks = "";
             String binary = Integer.toBinaryString(weekDay);
             Log.i(TAG, "weekDay:" + weekDay + "-" + binary);
             int length = binary.length();
