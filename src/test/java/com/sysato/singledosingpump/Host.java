@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.clj.fastble.BleManager;
 import com.sysato.singledosingpump.application.MyApplication;
 import com.sysato.singledosingpump.service.BluetoothService;
@@ -19,6 +21,7 @@ import com.sysato.singledosingpump.sockets.ModbusCommand;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -46,6 +49,9 @@ public final class Host {
         modbus.clearCommand();
         Arrays.fill(modbus.valueCoil, 0);
         Arrays.fill(modbus.valueHold, 0);
+        // ButterKnife takes no click until the looper next runs after one: a click that ended the last run must not
+        // swallow this run's first.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         Intent bind = new Intent(app, BluetoothService.class);
         BluetoothService service = Robolectric.buildService(BluetoothService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
