@@ -23,15 +23,13 @@ import com.clj.fastble.conn.BleCharacterCallback;
 import com.clj.fastble.exception.BleException;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
 /**
  * Small replacement written for this project, not the FastBle library: one LE scan and one GATT
  * link at a time on the android.bluetooth API. Whatever the Bluetooth stack reports is handed on on
- * the main thread; indicate and write run one after another, each waiting for the stack's answer
- * to the one before, so a write is not refused while a descriptor write is still under way.
+ * the main thread, and the answer to an indicate or a write goes to the callback it was started with.
  */
 public class BleManager {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -41,7 +39,6 @@ public class BleManager {
     private BluetoothGatt gatt;
     private BluetoothGattCallback callback;
     private boolean connected;
-    private final LinkedList<Runnable> operations = new LinkedList<>();
     /**
      * The callback of the indicate or write the stack has not answered yet; null when none is.
      */
@@ -149,7 +146,6 @@ public class BleManager {
         }
         connected = false;
         pending = null;
-        operations.clear();
     }
 
     /**
@@ -163,43 +159,18 @@ public class BleManager {
     /**
      * Turns on the characteristic's indications: locally, then in its 0x2902 descriptor.
      */
-    public void indicate(final String serviceUuid, final String characteristicUuid, final BleCharacterCallback callback) {
-        enqueue(new Runnable() {
-            @Override
-            public void run() {
-                BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUuid, characteristicUuid);
-                BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(CLIENT_CONFIG);
-                start(descriptor != null && gatt.setCharacteristicNotification(characteristic, true)
-                        && descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
-                        && gatt.writeDescriptor(descriptor), callback);
-            }
-        });
+    public void indicate(String serviceUuid, String characteristicUuid, BleCharacterCallback callback) {
+        BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUuid, characteristicUuid);
+        BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(CLIENT_CONFIG);
+        start(descriptor != null && gatt.setCharacteristicNotification(characteristic, true)
+                && descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
+                && gatt.writeDescriptor(descriptor), callback);
     }
 
-    public void write(final String serviceUuid, final String characteristicUuid, final byte[] data,
-                      final BleCharacterCallback callback) {
-        enqueue(new Runnable() {
-            @Override
-            public void run() {
-                BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUuid, characteristicUuid);
-                start(characteristic != null && characteristic.setValue(data) && gatt.writeCharacteristic(characteristic),
-                        callback);
-            }
-        });
-    }
-
-    private void enqueue(Runnable operation) {
-        operations.add(operation);
-        nextOperation();
-    }
-
-    /**
-     * Starts the queued operations in turn until one waits for the stack's answer.
-     */
-    private void nextOperation() {
-        while (pending == null && !operations.isEmpty()) {
-            operations.poll().run();
-        }
+    public void write(String serviceUuid, String characteristicUuid, byte[] data, BleCharacterCallback callback) {
+        BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUuid, characteristicUuid);
+        start(characteristic != null && characteristic.setValue(data) && gatt.writeCharacteristic(characteristic),
+                callback);
     }
 
     private void start(boolean started, BleCharacterCallback callback) {
@@ -221,7 +192,6 @@ public class BleManager {
                 callback.onFailure(new BleException(102, "GATT status " + status));
             }
         }
-        nextOperation();
     }
 
     /**
@@ -245,8 +215,7 @@ public class BleManager {
                 @Override
                 public void run() {
                     connected = newState == BluetoothProfile.STATE_CONNECTED;
-                    // A dropped link answers no operation: the one under way fails, the queued
-                    // ones fail as they start.
+                    // A dropped link answers no operation: the one under way fails.
                     if (!connected && pending != null) {
                         finish(null, BluetoothGatt.GATT_FAILURE);
                     }
@@ -281,12 +250,9 @@ public class BleManager {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, final BluetoothGattCharacteristic characteristic,
                                           final int status) {
-            // The value is kept as written, as an indication may replace it before this runs.
-            final byte[] value = characteristic.getValue();
             post(g, new Runnable() {
                 @Override
                 public void run() {
-                    characteristic.setValue(value);
                     finish(characteristic, status);
                 }
             });

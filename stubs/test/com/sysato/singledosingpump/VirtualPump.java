@@ -320,8 +320,8 @@ public class VirtualPump {
 
     /**
      * The app's gatt callback as the pump's end of the link sees it: Robolectric reports a write to the
-     * callback as soon as it is made (no other hook sees it), so this stands between, passing every event on
-     * and taking the frames written to ffe1 and the 0x2902 writes.
+     * callback as soon as it is made (no other hook sees it), so this stands between, passing on the events the
+     * app takes and taking the frames written to ffe1 and the 0x2902 writes.
      */
     private class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
@@ -352,17 +352,6 @@ public class VirtualPump {
 
         @Override public void onConnectionStateChange(BluetoothGatt g, int s, int n) { app.onConnectionStateChange(g, s, n); }
         @Override public void onServicesDiscovered(BluetoothGatt g, int s) { app.onServicesDiscovered(g, s); }
-        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int s) { app.onCharacteristicRead(g, c, s); }
-        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int s) { app.onCharacteristicRead(g, c, v, s); }
-        @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) { app.onCharacteristicChanged(g, c); }
         @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) { app.onCharacteristicChanged(g, c, v); }
-        @Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int s) { app.onDescriptorRead(g, d, s); }
-        @Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int s, byte[] v) { app.onDescriptorRead(g, d, s, v); }
-        @Override public void onReliableWriteCompleted(BluetoothGatt g, int s) { app.onReliableWriteCompleted(g, s); }
-        @Override public void onReadRemoteRssi(BluetoothGatt g, int r, int s) { app.onReadRemoteRssi(g, r, s); }
-        @Override public void onMtuChanged(BluetoothGatt g, int m, int s) { app.onMtuChanged(g, m, s); }
-        @Override public void onPhyUpdate(BluetoothGatt g, int t, int r, int s) { app.onPhyUpdate(g, t, r, s); }
-        @Override public void onPhyRead(BluetoothGatt g, int t, int r, int s) { app.onPhyRead(g, t, r, s); }
-        @Override public void onServiceChanged(BluetoothGatt g) { app.onServiceChanged(g); }
     }
 }

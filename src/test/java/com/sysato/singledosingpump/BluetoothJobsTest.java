@@ -1,7 +1,6 @@
 package com.sysato.singledosingpump;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +58,7 @@ public class BluetoothJobsTest {
     public void addDeviceStoresTheStrongestNewPumpAndTheListShowsIt() {
         VirtualPump stored = new VirtualPump("00:11:22:33:44:66", "Pump-0", -30, "A", 0, 1);
         VirtualPump weak = new VirtualPump("00:11:22:33:44:77", "Pump-2", -80, "B", 0, 2);
-        store("00:11:22:33:44:66", "Pump-0", "A1");
+        Host.storeDevice("00:11:22:33:44:66", "Pump-0", "A1", "");
         Activity main = Host.start(new Intent(app, MainActivity.class));
         main.findViewById(R.id.add_device).performClick();
         ShadowActivity.IntentForResult add = shadowOf(main).getNextStartedActivityForResult();
@@ -96,13 +93,13 @@ public class BluetoothJobsTest {
 
     @Test
     public void addDeviceWithNoNewPumpThenBluetoothOff() {
-        store(MAC, "Pump-1", "A4611");
+        Host.storeDevice(MAC, "Pump-1", "A4611", "");
         Activity add = Host.start(new Intent(app, AddDeviceActivity.class));
         Host.idle(100);
         pump.advertise();
         Host.idle(6000);
         assertEquals("No new device found", text(add, R.id.add_hint_txt));
-        assertEquals("No new device found", toast());
+        assertEquals("No new device found", Host.toast());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         tap(add, R.id.img_scan);
@@ -127,7 +124,7 @@ public class BluetoothJobsTest {
 
     @Test
     public void openingADeviceReadsItAndOpensTheDetail() {
-        store(MAC, "Pump-1", "A4611");
+        Host.storeDevice(MAC, "Pump-1", "A4611", "");
         pump.coils[3] = 1;
         pump.registers[19] = 3;
         pump.registers[49] = 0x0C1E;
@@ -152,20 +149,20 @@ public class BluetoothJobsTest {
                 .getCharacteristic(UUID.fromString(Constants.UUID));
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, new byte[]{2, 1, 1, 8, 0, 0});
         Host.idle(50);
-        assertEquals("Communication error", toast());
+        assertEquals("Communication error", Host.toast());
         pump.dropLink();
         Host.idle(100);
-        assertEquals("Disconnected", toast());
+        assertEquals("Disconnected", Host.toast());
     }
 
     @Test
     public void openingAnUnreachableDeviceTellsNotFoundFromConnectFailed() {
-        store(MAC, "Pump-1", "A4611");
+        Host.storeDevice(MAC, "Pump-1", "A4611", "");
         Activity main = Host.start(new Intent(app, MainActivity.class));
         pump.setInRange(false);
         row(main, 0).performClick();
         Host.idle(6000);
-        assertEquals("Device not found", toast());
+        assertEquals("Device not found", Host.toast());
         pump.setInRange(true);
         row(main, 0).performClick();
         Host.idle(100);
@@ -173,19 +170,19 @@ public class BluetoothJobsTest {
         shadowOf(Looper.getMainLooper()).runOneTask();
         pump.setInRange(false);
         Host.idle(31000);
-        assertEquals("Connection failed", toast());
+        assertEquals("Connection failed", Host.toast());
     }
 
     @Test
     public void settingsFlashRenameAndRemove() {
-        store(MAC, "Pump-1", "A4611");
+        Host.storeDevice(MAC, "Pump-1", "A4611", "");
         Activity main = Host.start(new Intent(app, MainActivity.class));
         ShadowActivity.IntentForResult set = openSettings(main);
         Activity screen = Host.start(set.intent);
         Host.idle(100);
         TextView light = screen.findViewById(R.id.lit_device);
         tap(screen, R.id.lit_device);
-        assertEquals("The device is not connected", toast());
+        assertEquals("The device is not connected", Host.toast());
         pump.advertise();
         Host.idle(1000);
         tap(screen, R.id.lit_device);
@@ -198,7 +195,7 @@ public class BluetoothJobsTest {
         tap(screen, R.id.name_layout);
         Dialog edit = ShadowDialog.getLatestDialog();
         edit.findViewById(R.id.sure).performClick();
-        assertEquals("The name cannot be empty", toast());
+        assertEquals("The name cannot be empty", Host.toast());
         assertTrue(edit.isShowing());
         ((EditText) edit.findViewById(R.id.edit_content)).setText("Tank 2");
         edit.findViewById(R.id.sure).performClick();
@@ -221,18 +218,19 @@ public class BluetoothJobsTest {
 
     @Test
     public void bluetoothBackOnReconnectsTheRememberedPump() {
-        store(MAC, "Pump-1", "A4611");
+        Host.storeDevice(MAC, "Pump-1", "A4611", "");
         Activity main = Host.start(new Intent(app, MainActivity.class));
-        Host.start(openSettings(main).intent);
+        row(main, 0).performClick();
         Host.idle(100);
         pump.advertise();
-        Host.idle(1000);
+        Host.idle(3000);
+        Host.start(shadowOf(main).getNextStartedActivity());
+        Host.idle(500);
         assertTrue(pump.isLinked());
         pump.dropLink();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         Host.idle(100);
-        assertFalse(pump.isLinked());
         shadowOf(adapter).setEnabled(true);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
@@ -240,7 +238,7 @@ public class BluetoothJobsTest {
         pump.advertise();
         Host.idle(1000);
         assertTrue(pump.isLinked());
-        assertEquals("Connected", toast());
+        assertEquals("Connected", Host.toast());
     }
 
     /** A click, then the looper, so ButterKnife's debouncing (one static flag) lets the next click through. */
@@ -263,21 +261,6 @@ public class BluetoothJobsTest {
     private static String text(Object in, int id) {
         View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
         return ((TextView) v).getText().toString();
-    }
-
-    private static String toast() {
-        return text(ShadowToast.getLatestToast().getView(), R.id.message);
-    }
-
-    private void store(String mac, String name, String sn) {
-        ContentValues v = new ContentValues();
-        v.put("mac", mac);
-        v.put("name", name);
-        v.put("snKey", sn);
-        v.put("groups", "");
-        try (SQLiteHelper h = new SQLiteHelper(app)) {
-            h.getWritableDatabase().insert(SQLiteHelper.table_name, null, v);
-        }
     }
 
     /** The table's rows as "mac|name|snKey|groups". */

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -23,7 +20,6 @@ import android.widget.TextView;
 import com.sysato.singledosingpump.activity.AddPlanActivity;
 import com.sysato.singledosingpump.activity.DeviceDetailActivity;
 import com.sysato.singledosingpump.activity.MainActivity;
-import com.sysato.singledosingpump.utils.SQLiteHelper;
 import com.sysato.singledosingpump.view.RxDialogSure;
 
 import org.junit.Test;
@@ -44,23 +40,16 @@ public class DeviceDetailTest {
     private DeviceDetailActivity detail;
 
     /** The pump, in the given mode, with a clock that runs the given minutes ahead of the phone's. */
-    private void pump(String mac, int mode, int minutesAhead) {
-        pump = new VirtualPump(mac, "Pump", -50, "A", 0x0001, 0x0203,
+    private void pump(int mode, int minutesAhead) {
+        pump = new VirtualPump(MAC, "Pump", -50, "A", 0x0001, 0x0203,
                 Clock.offset(Clock.systemDefaultZone(), Duration.ofMinutes(minutesAhead)));
         pump.registers[19] = mode;
     }
 
     /** The pump stored as the only device and tapped on the main screen: the detail screen it opens. */
-    private void open(String mac) {
+    private void open() {
         Application app = Host.prepare();
-        SQLiteDatabase db = new SQLiteHelper(app).getWritableDatabase();
-        db.delete(SQLiteHelper.table_name, null, null);
-        ContentValues row = new ContentValues();
-        row.put("mac", mac);
-        row.put("name", "Pump");
-        row.put("snKey", "A4611");
-        row.put("groups", "");
-        db.insert(SQLiteHelper.table_name, null, row);
+        Host.storeDevice(MAC, "Pump", "A4611", "");
         MainActivity main = Host.start(new Intent(app, MainActivity.class));
         ExpandableListView list = main.findViewById(R.id.expand_listview);
         list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.layout).performClick();
@@ -72,8 +61,8 @@ public class DeviceDetailTest {
     }
 
     private void open(int mode) {
-        pump(MAC, mode, 0);
-        open(MAC);
+        pump(mode, 0);
+        open();
     }
 
     private String text(int id) {
@@ -83,10 +72,6 @@ public class DeviceDetailTest {
     private void click(int id) {
         detail.findViewById(id).performClick();
         Host.idle(1500);
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 
     /** Taps the row, types into the EditDialogSingle it opens and confirms: "" when taken, else the refusal. */
@@ -100,7 +85,7 @@ public class DeviceDetailTest {
             return "";
         }
         dialog.dismiss();
-        return toast();
+        return Host.toast();
     }
 
     /** Picks row i of the list dialog that showDialog opened. */
@@ -109,11 +94,29 @@ public class DeviceDetailTest {
         Host.idle(1500);
     }
 
-    /** Delivers what AddPlanActivity returns for the intent the detail screen started. */
-    private void planResult(String time, int volume, int position, boolean delete) {
+    /**
+     * Starts AddPlanActivity from the intent the detail screen started, sets the time ("HH:mm") and the drip time
+     * unless null / 0, taps Save (or Delete) and hands its result back to the detail screen.
+     */
+    private void plan(String time, int volume, boolean delete) {
         ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
-        shadowOf(detail).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("time", time)
-                .putExtra("volume", volume).putExtra("position", position).putExtra("is_delete", delete));
+        AddPlanActivity add = Host.start(started.intent);
+        if (time != null) {
+            add.findViewById(R.id.set_time_layout).performClick();
+            Host.idle(100);
+            TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateTime(Integer.parseInt(time.substring(0, 2)), Integer.parseInt(time.substring(3)));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        if (volume > 0) {
+            add.findViewById(R.id.set_volume_layout).performClick();
+            Host.idle(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.edit_content)).setText(String.valueOf(volume));
+            dialog.findViewById(R.id.sure).performClick();
+        }
+        add.findViewById(delete ? R.id.btn_delete : R.id.btn_sure).performClick();
+        shadowOf(detail).receiveResult(started.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         Host.idle(2000);
     }
 
@@ -149,11 +152,11 @@ public class DeviceDetailTest {
 
     @Test
     public void circleSettingsAndSwitchReachThePumpAndTheCyclesCountDown() {
-        pump(MAC, 2, 0);
+        pump(2, 0);
         pump.registers[21] = 5;
         pump.registers[22] = 10;
         pump.registers[23] = 3 << 8 | 3;
-        open(MAC);
+        open();
         assertEquals("3 times", text(R.id.circle_num_txt));
         assertEquals("10s", text(R.id.single_drip_time_txt));
         assertEquals("5s", text(R.id.stop_time_txt));
@@ -170,7 +173,7 @@ public class DeviceDetailTest {
         for (int row : new int[]{R.id.circle_num_layout, R.id.single_drip_time_layout, R.id.stop_time_layout}) {
             ShadowToast.reset();
             detail.findViewById(row).performClick();
-            assertEquals("Stop the circle first", toast());
+            assertEquals("Stop the circle first", Host.toast());
         }
         Host.idle(10000);
         assertEquals("1 times", text(R.id.remain_times_txt));
@@ -184,11 +187,11 @@ public class DeviceDetailTest {
 
     @Test
     public void planEntriesAreAddedEditedAndDeletedThroughAddPlanAndTheSwitchWritesCoil3() {
-        pump(MAC, 3, 0);
+        pump(3, 0);
         pump.registers[24] = 1;
         pump.registers[26] = 60;
         pump.registers[38] = 8 << 8 | 30;
-        open(MAC);
+        open();
         assertEquals("Every day", text(R.id.titration_cycle_txt));
         assertEquals("60s", text(R.id.titration_total_time));
         click(R.id.titration_cycle_txt);
@@ -197,22 +200,7 @@ public class DeviceDetailTest {
         assertEquals("Every three days", text(R.id.titration_cycle_txt));
 
         click(R.id.add_plan_layout);
-        AddPlanActivity add = Host.start(shadowOf(detail).peekNextStartedActivityForResult().intent);
-        add.findViewById(R.id.set_time_layout).performClick();
-        Host.idle(100);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(7, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(100);
-        add.findViewById(R.id.set_volume_layout).performClick();
-        Host.idle(100);
-        Dialog volume = ShadowDialog.getLatestDialog();
-        ((EditText) volume.findViewById(R.id.edit_content)).setText("45");
-        volume.findViewById(R.id.sure).performClick();
-        Host.idle(100);
-        add.findViewById(R.id.btn_sure).performClick();
-        assertEquals("07:05", shadowOf(add).getResultIntent().getStringExtra("time"));
-        planResult("07:05", 45, 0, false);
+        plan("07:05", 45, false);
         assertEquals(7 << 8 | 5, pump.registers[39]);
         assertEquals(45, pump.registers[27]);
         assertEquals("105s", text(R.id.titration_total_time));
@@ -222,13 +210,13 @@ public class DeviceDetailTest {
         plans.performItemClick(null, 1, 1);
         Intent edit = shadowOf(detail).peekNextStartedActivityForResult().intent;
         assertEquals("08:30", edit.getStringExtra("time"));
-        planResult("08:40", 90, 1, false);
+        plan("08:40", 90, false);
         assertEquals(8 << 8 | 40, pump.registers[38]);
         assertEquals(90, pump.registers[26]);
         assertEquals("135s", text(R.id.titration_total_time));
 
         plans.performItemClick(null, 0, 0);
-        planResult("07:05", 45, 0, true);
+        plan(null, 0, true);
         assertEquals(0, pump.registers[27]);
         assertEquals(0, pump.registers[39]);
         assertEquals(1, plans.getAdapter().getCount());
@@ -242,8 +230,8 @@ public class DeviceDetailTest {
 
     @Test
     public void aClockMoreThanTenMinutesOffIsOfferedASyncThatSetsThePump() {
-        pump(MAC, 1, -30 * 60);
-        open(MAC);
+        pump(1, -11);
+        open();
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer instanceof RxDialogSure && offer.isShowing());
         pump.coils[1] = 0;
@@ -261,7 +249,7 @@ public class DeviceDetailTest {
         assertEquals("", enter(R.id.drip_time_layout, "60000"));
         assertEquals("", enter(R.id.drip_time_layout, "0"));
         detail.findViewById(R.id.manual_btn).performClick();
-        assertEquals("The pump is running", toast());
+        assertEquals("The pump is running", Host.toast());
         Host.idle(1500);
         click(R.id.manual_btn);
 
@@ -291,54 +279,54 @@ public class DeviceDetailTest {
             Dialog volume = ShadowDialog.getLatestDialog();
             ((EditText) volume.findViewById(R.id.edit_content)).setText(refused[0]);
             volume.findViewById(R.id.sure).performClick();
-            assertEquals(refused[1], toast());
+            assertEquals(refused[1], Host.toast());
             volume.dismiss();
         }
         add.findViewById(R.id.btn_sure).performClick();
         Host.idle(100);
-        assertEquals("The drip time cannot be 0", toast());
+        assertEquals("The drip time cannot be 0", Host.toast());
         assertFalse(add.isFinishing());
     }
 
     @Test
     public void aNewPlanTakesTheLowestFreeSlotRepeatedTimesAreRefusedAndTwelveIsFull() {
-        pump(MAC, 3, 0);
+        pump(3, 0);
         for (int slot = 0; slot < 12; slot++) {
             if (slot != 1) {
                 pump.registers[26 + slot] = 10;
                 pump.registers[38 + slot] = slot << 8;
             }
         }
-        open(MAC);
+        open();
         click(R.id.add_plan_layout);
-        planResult("02:00", 5, 0, false);
-        assertEquals("A plan with this time already exists", toast());
+        plan("02:00", 5, false);
+        assertEquals("A plan with this time already exists", Host.toast());
         assertEquals(0, pump.registers[27]);
         ListView plans = detail.findViewById(R.id.customerListview);
         plans.performItemClick(null, 0, 0);
-        planResult("03:00", 20, 0, false);
-        assertEquals("A plan with this time already exists", toast());
+        plan("03:00", 20, false);
+        assertEquals("A plan with this time already exists", Host.toast());
         assertEquals(10, pump.registers[26]);
         plans.performItemClick(null, 0, 0);
-        planResult("00:00", 20, 0, false);
+        plan(null, 20, false);
         assertEquals(20, pump.registers[26]);
 
         click(R.id.add_plan_layout);
-        planResult("23:59", 5, 0, false);
+        plan("23:59", 5, false);
         assertEquals(23 << 8 | 59, pump.registers[39]);
         assertEquals(5, pump.registers[27]);
         assertEquals(12, plans.getAdapter().getCount());
         click(R.id.add_plan_layout);
-        assertEquals("At most 12 plans can be added", toast());
+        assertEquals("At most 12 plans can be added", Host.toast());
         assertNull(shadowOf(detail).getNextStartedActivityForResult());
     }
 
     @Test
     public void theWeekdayMaskIsReadFromRegister25AndWrittenWithTheWeeklyCycle() {
-        pump(MAC, 3, 0);
+        pump(3, 0);
         pump.registers[24] = 4;
         pump.registers[25] = 0b1000101;
-        open(MAC);
+        open();
         assertEquals("Every week", text(R.id.titration_cycle_txt));
         assertTrue(detail.findViewById(R.id.every_week_layout).isShown());
         assertEquals("Mon、Wed、Sun", text(R.id.week_day_select_txt));
@@ -363,12 +351,9 @@ public class DeviceDetailTest {
     }
 
     @Test
-    public void theClockIsOfferedASyncOnlyWhenMoreThanTenMinutesOff() {
-        pump("00:11:22:33:44:01", 1, 9);
-        open("00:11:22:33:44:01");
+    public void aClockWithinTenMinutesIsNotOfferedASync() {
+        pump(1, 9);
+        open();
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof RxDialogSure));
-        pump("00:11:22:33:44:02", 1, -11);
-        open("00:11:22:33:44:02");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof RxDialogSure);
     }
 }

@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.widget.TextView;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -18,9 +20,11 @@ import com.clj.fastble.BleManager;
 import com.sysato.singledosingpump.application.MyApplication;
 import com.sysato.singledosingpump.service.BluetoothService;
 import com.sysato.singledosingpump.sockets.ModbusCommand;
+import com.sysato.singledosingpump.utils.SQLiteHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -75,5 +79,22 @@ public final class Host {
     /** Lets the app's timers and the Bluetooth events run for the given time. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Stores a device in the app's table, as AddDeviceActivity does (group "" is the default group). */
+    public static void storeDevice(String mac, String name, String sn, String group) {
+        ContentValues row = new ContentValues();
+        row.put("mac", mac);
+        row.put("name", name);
+        row.put("snKey", sn);
+        row.put("groups", group);
+        try (SQLiteHelper h = new SQLiteHelper(RuntimeEnvironment.getApplication())) {
+            h.getWritableDatabase().insert(SQLiteHelper.table_name, null, row);
+        }
+    }
+
+    /** The text of the latest BaseActivity.showToast toast, as the user reads it. */
+    public static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 }

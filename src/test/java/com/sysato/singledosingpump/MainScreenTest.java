@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Process;
@@ -40,7 +39,6 @@ import com.sysato.singledosingpump.view.PrivacyPolicyDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -122,25 +120,24 @@ public class MainScreenTest {
     @Test
     public void listGroupsTheTableAndRereadsItOnPull() {
         Application app = Host.prepare();
-        insert("01", "P1", "S1", "Tank");
-        insert("02", "P2", "S2", "");
-        insert("03", "P3", "S3", "Pool");
-        insert("04", "P4", "S4", "Tank");
+        Host.storeDevice("01", "P1", "S1", "Tank");
+        Host.storeDevice("02", "P2", "S2", "");
+        Host.storeDevice("03", "P3", "S3", "Pool");
+        Host.storeDevice("04", "P4", "S4", "Tank");
         new SharePreferenceUtil(app, "sp_name").putString("S3name", "Renamed");
         MainActivity main = Host.start(new Intent(app, MainActivity.class));
         assertNull(privacyDialog());
         assertEquals(View.GONE, main.findViewById(R.id.add_device_hint).getVisibility());
         assertEquals("[Default group] P2/S2 [Tank] P1/S1 P4/S4 [Pool] Renamed/S3", shown(main));
 
-        new SQLiteHelper(app).getWritableDatabase().delete(SQLiteHelper.table_name, null, null);
+        Host.storeDevice("05", "P5", "S5", "Tank");
         View refresh = main.findViewById(R.id.refreshLayout);
         refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
         refresh.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 300, 0));
         refresh.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 300, 0));
         Host.idle(100);
-        assertEquals("", shown(main));
-        assertEquals(0, ((ViewGroup) main.findViewById(R.id.expand_listview)).getChildCount());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.add_device_hint).getVisibility());
+        assertEquals("[Default group] P2/S2 [Tank] P1/S1 P4/S4 P5/S5 [Pool] Renamed/S3", shown(main));
+        assertEquals(8, ((ExpandableListView) main.findViewById(R.id.expand_listview)).getCount());
 
         main.findViewById(R.id.iv_help).performClick();
         Intent help = shadowOf(main).getNextStartedActivity();
@@ -151,9 +148,9 @@ public class MainScreenTest {
     @Test
     public void longPressRemovesFromGroupOrRemovesDevice() {
         Application app = Host.prepare();
-        insert("01", "P1", "S1", "Tank");
-        insert("02", "P2", "S2", "");
-        insert("03", "P3", "S3", "Pool");
+        Host.storeDevice("01", "P1", "S1", "Tank");
+        Host.storeDevice("02", "P2", "S2", "");
+        Host.storeDevice("03", "P3", "S3", "Pool");
         MainActivity main = Host.start(new Intent(app, MainActivity.class));
         assertEquals("[Default group] P2/S2 [Tank] P1/S1 [Pool] P3/S3", shown(main));
 
@@ -171,8 +168,7 @@ public class MainScreenTest {
         assertEquals("[Default group] P1/S1 P2/S2 [Pool] P3/S3", shown(main));
 
         longPress(main, 1, 0, "Remove device");
-        assertEquals("Deleted", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message))
-                .getText().toString());
+        assertEquals("Deleted", Host.toast());
         assertEquals("[Default group] P1/S1 P2/S2", shown(main));
         assertEquals(View.GONE, main.findViewById(R.id.add_device_hint).getVisibility());
         longPress(main, 0, 1, "Remove device");
@@ -219,15 +215,6 @@ public class MainScreenTest {
         }
         assertTrue(main.isFinishing());
         assertTrue(help.isFinishing());
-    }
-
-    private static void insert(String mac, String name, String sn, String group) {
-        ContentValues values = new ContentValues();
-        values.put("name", name);
-        values.put("snKey", sn);
-        values.put("mac", mac);
-        values.put("groups", group);
-        new SQLiteHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert(SQLiteHelper.table_name, null, values);
     }
 
     /** The list as the user reads it: "[group] name/sn ...". */

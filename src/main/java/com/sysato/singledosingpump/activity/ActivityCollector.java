@@ -22,9 +22,7 @@ public class ActivityCollector {
     //结束所有活动
     public static void finshAll() {
         for (Activity activity : new ArrayList<>(activities)) {
-            if (!activity.isFinishing()) {
-                activity.finish();
-            }
+            activity.finish();
         }
     }
 }

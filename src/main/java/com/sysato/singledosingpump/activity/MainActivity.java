@@ -351,7 +351,6 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
                     groupAdapter.notifyDataSetChanged();
                 } else {
                     addDeviceHintTxt.setVisibility(View.VISIBLE);
-                    groupAdapter.notifyDataSetChanged();
                 }
                 refreshLayout.postDelayed(new Runnable() {
                     @Override

@@ -55,13 +55,6 @@ public class BluetoothService extends Service {
         return binder;
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // No screen is bound any more, so none would hear the link.
-        closeConnect();
-    }
-
     public void setScanCallback(Callback callback) {
         this.callback = callback;
     }

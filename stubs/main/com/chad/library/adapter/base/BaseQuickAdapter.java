@@ -1,12 +1,10 @@
 package com.chad.library.adapter.base;
 
-import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,9 +23,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         void onItemChildClick(BaseQuickAdapter adapter, View view, int position);
     }
 
-    public BaseQuickAdapter(int layoutResId, @Nullable List<T> data) {
+    public BaseQuickAdapter(int layoutResId, List<T> data) {
         this.layoutResId = layoutResId;
-        this.data = data == null ? new ArrayList<T>() : data;
+        this.data = data;
     }
 
     protected abstract void convert(K helper, T item);
