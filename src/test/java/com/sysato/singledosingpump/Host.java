@@ -38,7 +38,7 @@ public final class Host {
     private Host() {
     }
 
-    /** Call first in each run; the app's static state is reset, as in a new process. */
+    /** Call first in each run; the BLE manager and the Modbus queue and values start anew, as in a new process. */
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
