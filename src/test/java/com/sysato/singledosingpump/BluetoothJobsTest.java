@@ -66,6 +66,8 @@ public class BluetoothJobsTest {
         Host.idle(100);
         stored.advertise();
         pump.advertise();
+        Host.idle(100);
+        tap(screen, R.id.img_scan);
         weak.advertise();
         Host.idle(100);
         assertEquals("Found (3) devices,1 already added", text(screen, R.id.add_hint_txt));

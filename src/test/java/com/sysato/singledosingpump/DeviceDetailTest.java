@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -326,6 +327,8 @@ public class DeviceDetailTest {
         pump(3, 0);
         pump.registers[24] = 4;
         pump.registers[25] = 0b1000101;
+        pump.registers[26] = 120;
+        pump.registers[27] = 30;
         open();
         assertEquals("Every week", text(R.id.titration_cycle_txt));
         assertTrue(detail.findViewById(R.id.every_week_layout).isShown());
@@ -333,18 +336,26 @@ public class DeviceDetailTest {
         click(R.id.mode_select_txt);
         pick(0);
         click(R.id.mode_select_txt);
-        pick(2);
-        assertEquals("Mon、Wed、Sun", text(R.id.week_day_select_txt));
-        pump.registers[24] = 1;
-        click(R.id.titration_cycle_txt);
-        pick(3);
-        Dialog days = ShadowDialog.getLatestDialog();
-        ListView list = days.findViewById(R.id.customerListview);
-        for (int day : new int[]{1, 5}) {
-            list.getAdapter().getView(day, null, list).findViewById(R.id.checkbox).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.customerListview)).performItemClick(null, 2, 2);
+        for (int step = 0; step < 40; step++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            TextView total = detail.findViewById(R.id.titration_total_time);
+            assertTrue(total == null || total.getText().toString().equals("150s"));
         }
-        days.findViewById(R.id.sure).performClick();
         Host.idle(1500);
+        assertEquals("Mon、Wed、Sun", text(R.id.week_day_select_txt));
+        for (int[] ticked : new int[][]{{0, 1, 3, 5}, {1, 5}}) {
+            pump.registers[24] = 1;
+            click(R.id.titration_cycle_txt);
+            pick(3);
+            Dialog days = ShadowDialog.getLatestDialog();
+            ListView list = days.findViewById(R.id.customerListview);
+            for (int day : ticked) {
+                list.getAdapter().getView(day, null, list).findViewById(R.id.checkbox).performClick();
+            }
+            days.findViewById(R.id.sure).performClick();
+            Host.idle(1500);
+        }
         assertEquals(4, pump.registers[24]);
         assertEquals(0b0100010, pump.registers[25]);
         assertEquals("Tue、Sat", text(R.id.week_day_select_txt));

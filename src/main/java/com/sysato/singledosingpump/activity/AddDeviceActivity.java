@@ -470,14 +470,14 @@ public class AddDeviceActivity extends BaseActivity implements BaseActivity.Stat
         int id = view.getId();
         switch (id) {
             case R.id.img_scan:
-                count = 0;
                 if (!MyApplication.bleManager.isBlueEnable()) {
+                    count = 0;
                     hintTxt.setText(getString(R.string.need_turn_on_bluetooth));
                     return;
                 }
-                hintTxt.setText("");
                 // Ignored while a scan or connection is in progress.
                 if (scan_flag) {
+                    hintTxt.setText("");
                     // Animation changes are made in a pre-draw listener, which runs on the UI
                     // thread before each later draw of imgScan.
                     imgScan.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {

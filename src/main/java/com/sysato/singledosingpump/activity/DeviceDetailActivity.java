@@ -42,6 +42,7 @@ import com.sysato.singledosingpump.view.RxDialogSure;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -793,6 +794,7 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
             }
             // Registers 26 to 37 hold the twelve slot durations in seconds, and the total shown is
             // their sum.
+            dripTotalTime = 0;
             for (int i = 0; i < 12; i++) {
                 dripTotalTime += modbusCommand.valueHold[26 + i];
             }
@@ -975,6 +977,7 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
             sureTxt.setVisibility(View.GONE);
         } else if (type == 2) {
             sureTxt.setVisibility(View.VISIBLE);
+            Arrays.fill(ischecks, false);
         }
         sureTxt.setOnClickListener(new View.OnClickListener() {
             @Override
