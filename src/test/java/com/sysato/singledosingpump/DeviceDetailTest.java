@@ -287,6 +287,16 @@ public class DeviceDetailTest {
         Host.idle(100);
         assertEquals("The drip time cannot be 0", Host.toast());
         assertFalse(add.isFinishing());
+        for (String value : new String[]{"30", "0"}) {
+            add.findViewById(R.id.set_volume_layout).performClick();
+            Host.idle(100);
+            Dialog volume = ShadowDialog.getLatestDialog();
+            ((EditText) volume.findViewById(R.id.edit_content)).setText(value);
+            volume.findViewById(R.id.sure).performClick();
+            volume.dismiss();
+        }
+        add.findViewById(R.id.btn_sure).performClick();
+        assertEquals(30, shadowOf(add).getResultIntent().getIntExtra("volume", 0));
     }
 
     @Test

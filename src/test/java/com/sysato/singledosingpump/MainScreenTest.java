@@ -22,12 +22,14 @@ import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sysato.singledosingpump.activity.GuideActivity;
 import com.sysato.singledosingpump.activity.MainActivity;
 import com.sysato.singledosingpump.activity.RemoveGroupActivity;
 import com.sysato.singledosingpump.activity.TutorialListActivity;
@@ -38,7 +40,9 @@ import com.sysato.singledosingpump.view.PrivacyPolicyDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -77,6 +81,12 @@ public class MainScreenTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(guide.isFinishing());
         Host.start(next);
+
+        ActivityController<GuideActivity> left = Robolectric.buildActivity(GuideActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        Host.idle(4000);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
@@ -234,12 +244,16 @@ public class MainScreenTest {
         return text.toString().trim();
     }
 
-    /** Long-presses a device row, then taps the menu entry. */
+    /** Presses a device row past the long-press time and lifts the finger, then taps the menu entry. */
     private static void longPress(Activity main, int group, int child, String entry) {
         Host.idle(100);
         ExpandableListView list = main.findViewById(R.id.expand_listview);
         int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.layout).performLongClick();
+        View layout = list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.layout);
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Host.idle(ViewConfiguration.getLongPressTimeout() + 200);
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.idle(100);
         ViewGroup menu = ShadowDialog.getLatestDialog().findViewById(R.id.content_layout);
         for (int i = 0; i < menu.getChildCount(); i++) {
             if (menu.getChildAt(i) instanceof TextView && entry.contentEquals(((TextView) menu.getChildAt(i)).getText())) {

@@ -188,6 +188,7 @@ public class AddDeviceActivity extends BaseActivity implements BaseActivity.Stat
                 scanResults.add(result);
 
             }
+            cursor.close();
             if (!isDestory) {
                 hintTxt.setText(getString(R.string.has_been_scanned) + "(" + count + ")" + getString(R.string.device) + "," + num + getString(R.string.have_added));
             }
@@ -199,6 +200,7 @@ public class AddDeviceActivity extends BaseActivity implements BaseActivity.Stat
             // Scanning is stopped before connecting.
             mBluetoothService.cancelScan();
             if (scanResults.size() == 0 ) {
+                scan_flag = true;
                 if (!isDestory && MyApplication.bleManager.isBlueEnable()) {
                     BaseActivity.showToast(mContext, getString(R.string.not_have_other_device));
                     hintTxt.setText(getString(R.string.not_have_other_device));
@@ -358,8 +360,9 @@ public class AddDeviceActivity extends BaseActivity implements BaseActivity.Stat
 
 
                 // If no reply has been stored after 10 s and no other path has reported a failure
-                // (scan_flag still false), the attempt fails and the GATT connection is closed.
-                new Handler().postDelayed(new Runnable() {
+                // (scan_flag still false), the attempt fails and the GATT connection is closed. A new
+                // scan drops it, so it cannot fail a later attempt.
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!isscuccess && !scan_flag) {
@@ -449,6 +452,7 @@ public class AddDeviceActivity extends BaseActivity implements BaseActivity.Stat
                 } else {
                     sqLiteDatabase.insert(SQLiteHelper.table_name, null, contentValues);
                 }
+                cursor.close();
 
 
                 // Setting isscuccess and clearing scan_flag keeps the 10 s timeout from reporting
@@ -533,6 +537,7 @@ public class AddDeviceActivity extends BaseActivity implements BaseActivity.Stat
      */
     private void checkPermissions() {
         count=0;
+        mHandler.removeCallbacksAndMessages(null);
         String[] permissions = new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION
         };

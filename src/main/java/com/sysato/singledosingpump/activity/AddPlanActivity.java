@@ -106,14 +106,15 @@ public class AddPlanActivity extends BaseActivity {
                     public void sure() {
                         // Only values 1 to 60000 are accepted; -1, 0 and larger values show a
                         // toast and keep the dialog open.
-                        volume = editDialogSingle.getEditNum();
-                        if (volume == -1) {
+                        int editNum = editDialogSingle.getEditNum();
+                        if (editNum == -1) {
                             showToast(mContext, getString(R.string.value_is_num));
-                        } else if (volume == 0) {
+                        } else if (editNum == 0) {
                             showToast(mContext, getString(R.string.value_is_zero));
-                        } else if (volume > 60000) {
+                        } else if (editNum > 60000) {
                             showToast(mContext, getString(R.string.time_is_too_large));
                         } else {
+                            volume = editNum;
                             volumeTxt.setText(volume + "s");
                             editDialogSingle.dismiss();
                         }

@@ -48,7 +48,8 @@ public class BaseActivity extends AppCompatActivity {
     ServiceConnection mFhrSCon;
     public static String TAG = "ROCK";
     /**
-     * Holds the most recently created activity, which setStatusBar uses instead of this.
+     * Holds the most recently created activity until it is destroyed; setStatusBar uses it instead
+     * of this.
      */
     public static Activity mActivity;
     /**
@@ -86,6 +87,9 @@ public class BaseActivity extends AppCompatActivity {
         isDestory = true;
         ActivityCollector.removeActivity(this);
         unregisterReceiver(mReceiver1);
+        if (mActivity == this) {
+            mActivity = null;
+        }
     }
 
     public void unbindService() {
@@ -198,7 +202,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Cancels the toast after duration ms. Because the length is still LENGTH_SHORT, this can only
-     * shorten it. Each call starts a new Timer thread.
+     * shorten it. Each call starts a new Timer thread, which ends after the cancel.
      */
     public static void showTimeToast(final Context mContext, String text, int duration) {
         View viewStart = LayoutInflater.from(mContext).inflate(R.layout.toast, null);
@@ -211,11 +215,12 @@ public class BaseActivity extends AppCompatActivity {
         toastStart.setDuration(Toast.LENGTH_SHORT);
         toastStart.setView(viewStart);
         toastStart.show();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 toastStart.cancel();
+                timer.cancel();
             }
         };
         timer.schedule(task, duration);

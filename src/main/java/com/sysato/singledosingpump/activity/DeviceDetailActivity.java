@@ -725,9 +725,9 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
                         isPressSuccess = false;
                         if (mCountDownTimer != null) {
                             mCountDownTimer.cancel();
-                            mCountDownTimer = new MyCountDownTimer(2300, 1000);
-                            mCountDownTimer.start();
                         }
+                        mCountDownTimer = new MyCountDownTimer(2300, 1000);
+                        mCountDownTimer.start();
                         dialogWaiting.show();
                         dialogWaiting.dissmissDialog(2300);
                     }
@@ -1498,11 +1498,14 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
         public void onFinish() {
             if (!isPressSuccess && !isDestory) {
                 isCanSwitch = true;
+                // Cleared while reverting, so the listener sends nothing for this change.
+                isCanOpen = false;
                 if (planToggleBtn.isChecked()) {
                     planToggleBtn.setChecked(false);
                 } else {
                     planToggleBtn.setChecked(true);
                 }
+                isCanOpen = true;
             }
         }
     }

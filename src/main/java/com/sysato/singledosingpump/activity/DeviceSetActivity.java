@@ -327,6 +327,7 @@ public class DeviceSetActivity extends BaseActivity implements BluetoothService.
             mBluetoothService.closeConnect();
         }
         isDestory = true;
+        sqLiteHelper.close();
     }
 
     @Override

@@ -121,6 +121,12 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        demoHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onPageScrollStateChanged(int arg0) {
     }
 

@@ -258,6 +258,7 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
 
             }
         }
+        cursor.close();
 
         //重组数组
         groupList.clear();
@@ -351,6 +352,7 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
                     groupAdapter.notifyDataSetChanged();
                 } else {
                     addDeviceHintTxt.setVisibility(View.VISIBLE);
+                    groupAdapter.notifyDataSetChanged();
                 }
                 refreshLayout.postDelayed(new Runnable() {
                     @Override
@@ -650,7 +652,7 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
 
     @Override
     public void deleteClick(final int parentPos, final int childPos) {
-        if (groupList.size() < parentPos) {
+        if (groupList.size() <= parentPos) {
             return;
         }
         if (groupList.get(parentPos).size() <= childPos) {

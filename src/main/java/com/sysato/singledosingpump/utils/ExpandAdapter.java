@@ -152,7 +152,7 @@ public class ExpandAdapter extends BaseExpandableListAdapter {
                     @Override
                     public boolean onLongClick(View view) {
                         clickResult.deleteClick(groupPosition,childPosition);
-                        return false;
+                        return true;
                     }
                 });
                 childViewHolder. linearLayout.setOnClickListener(new View.OnClickListener() {

@@ -42,19 +42,20 @@ public class EditDialog extends Dialog {
 
     public EditDialog(Context context) {
         super(context);
+        this.context = context;
     }
 
     public EditDialog(Context context, int themeResId) {
         super(context, themeResId);
+        this.context = context;
     }
 
     protected EditDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        this.context = context;
     }
     public EditDialog(Context context, String name1,String name2,String cancel,String sure,int type) {
         super(context, R.style.CustomDialog);
-        // Only this constructor stores context. The other constructors leave it null, yet the
-        // keyboard timer and the sure handler both dereference it.
         this.context = context;
         this.name1=name1;
         this.name2=name2;
@@ -111,6 +112,7 @@ public class EditDialog extends Dialog {
                 InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(content1Edit, 0);
                 inputManager.toggleSoftInput(2,1);
+                timer.cancel();
             }
         }, 200);
     }

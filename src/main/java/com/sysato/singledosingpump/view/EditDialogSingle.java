@@ -69,8 +69,6 @@ private EditText contentEdit;
             switch (v.getId()) {//点击监听
                 case R.id.sure:
                     if (getCurrentFocus() != null) {
-                        // context is assigned only by the five- and six-argument constructors; the
-                        // others leave it null.
                         InputMethodManager manager = ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE));//隐藏键盘
                         manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);//隐藏键盘
                     }
@@ -88,6 +86,7 @@ private EditText contentEdit;
 
     public EditDialogSingle(Context context) {
         super(context);
+        this.context = context;
 
     }
     public void initListener() {
@@ -176,11 +175,13 @@ private EditText contentEdit;
 
         // The keyboard is requested 200 ms later, from the Timer's own thread rather than the UI
         // thread, so the dialog window is shown first.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);//弹出键盘
                 inputManager.showSoftInput(contentEdit, 0);
                 inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                timer.cancel();
             }
 
         }, 200);}
@@ -211,6 +212,7 @@ private EditText contentEdit;
 
     public EditDialogSingle(Context context, int theme) {
         super(context, theme);
+        this.context = context;
     }
     String cancel;
 
@@ -264,6 +266,7 @@ private EditText contentEdit;
     protected EditDialogSingle(Context context, boolean cancelable,
                           DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        this.context = context;
     }
 
     boolean isfloat;

@@ -158,8 +158,10 @@ private int num;
                 break;
         }
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
             }
 
         }, 300);
