@@ -110,15 +110,21 @@ public class DeviceDetailTest {
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         if (volume > 0) {
-            add.findViewById(R.id.set_volume_layout).performClick();
-            Host.idle(100);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.edit_content)).setText(String.valueOf(volume));
-            dialog.findViewById(R.id.sure).performClick();
+            dripTime(add, String.valueOf(volume));
         }
         add.findViewById(delete ? R.id.btn_delete : R.id.btn_sure).performClick();
         shadowOf(detail).receiveResult(started.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         Host.idle(2000);
+    }
+
+    /** Opens the add-plan screen's drip-time dialog, types the value and taps its sure: the dialog. */
+    private static Dialog dripTime(AddPlanActivity add, String value) {
+        add.findViewById(R.id.set_volume_layout).performClick();
+        Host.idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_content)).setText(value);
+        dialog.findViewById(R.id.sure).performClick();
+        return dialog;
     }
 
     @Test
@@ -275,11 +281,7 @@ public class DeviceDetailTest {
         click(R.id.add_plan_layout);
         AddPlanActivity add = Host.start(shadowOf(detail).getNextStartedActivityForResult().intent);
         for (String[] refused : new String[][]{{"0", "The value cannot be 0"}, {"60001", "The time must be 60000 s or less"}}) {
-            add.findViewById(R.id.set_volume_layout).performClick();
-            Host.idle(100);
-            Dialog volume = ShadowDialog.getLatestDialog();
-            ((EditText) volume.findViewById(R.id.edit_content)).setText(refused[0]);
-            volume.findViewById(R.id.sure).performClick();
+            Dialog volume = dripTime(add, refused[0]);
             assertEquals(refused[1], Host.toast());
             volume.dismiss();
         }
@@ -288,12 +290,7 @@ public class DeviceDetailTest {
         assertEquals("The drip time cannot be 0", Host.toast());
         assertFalse(add.isFinishing());
         for (String value : new String[]{"30", "0"}) {
-            add.findViewById(R.id.set_volume_layout).performClick();
-            Host.idle(100);
-            Dialog volume = ShadowDialog.getLatestDialog();
-            ((EditText) volume.findViewById(R.id.edit_content)).setText(value);
-            volume.findViewById(R.id.sure).performClick();
-            volume.dismiss();
+            dripTime(add, value).dismiss();
         }
         add.findViewById(R.id.btn_sure).performClick();
         assertEquals(30, shadowOf(add).getResultIntent().getIntExtra("volume", 0));
