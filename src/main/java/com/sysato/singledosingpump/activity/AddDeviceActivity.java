@@ -286,7 +286,7 @@ public class AddDeviceActivity extends BaseActivity implements BaseActivity.Stat
                 // Modbus read request: 3 registers from 0x3005 on slave 2, followed by the CRC
                 byte[] buffer = new byte[8];
                 buffer[0] = (byte) slaveAddress;
-                buffer[1] = (byte) ord;
+                buffer[1] = ord;
                 buffer[2] = (byte) registerAddressH;
                 buffer[3] = (byte) registerAddressL;
                 buffer[4] = (byte) registerCountH;

@@ -1,9 +1,6 @@
 package com.sysato.singledosingpump.activity;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -20,8 +17,8 @@ public class AddPlanActivity$$ViewBinder<T extends AddPlanActivity> implements B
         View view;
         // findRequiredView fails if the id is missing from the layout. The description string only
         // names the field and method in that error.
-        view = (View) finder.findRequiredView(source, R.id.set_time_layout, "field 'setTimeLayout' and method 'Click'");
-        target.setTimeLayout = (LinearLayout) finder.castView(view, R.id.set_time_layout, "field 'setTimeLayout'");
+        view = finder.findRequiredView(source, R.id.set_time_layout, "field 'setTimeLayout' and method 'Click'");
+        target.setTimeLayout = finder.castView(view, R.id.set_time_layout, "field 'setTimeLayout'");
         // DebouncingOnClickListener ignores a second click that arrives before the first one has
         // been dispatched. This keeps quick double taps from opening two dialogs or finishing
         // twice.
@@ -31,8 +28,8 @@ public class AddPlanActivity$$ViewBinder<T extends AddPlanActivity> implements B
                 target.Click(clicked);
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.set_volume_layout, "field 'setVolumeLayout' and method 'Click'");
-        target.setVolumeLayout = (LinearLayout) finder.castView(view, R.id.set_volume_layout, "field 'setVolumeLayout'");
+        view = finder.findRequiredView(source, R.id.set_volume_layout, "field 'setVolumeLayout' and method 'Click'");
+        target.setVolumeLayout = finder.castView(view, R.id.set_volume_layout, "field 'setVolumeLayout'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
@@ -40,20 +37,20 @@ public class AddPlanActivity$$ViewBinder<T extends AddPlanActivity> implements B
             }
         });
         // The two text fields are only bound and get no click handler.
-        view = (View) finder.findRequiredView(source, R.id.time_txt, "field 'timeTxt'");
-        target.timeTxt = (TextView) finder.castView(view, R.id.time_txt, "field 'timeTxt'");
-        view = (View) finder.findRequiredView(source, R.id.volume_txt, "field 'volumeTxt'");
-        target.volumeTxt = (TextView) finder.castView(view, R.id.volume_txt, "field 'volumeTxt'");
-        view = (View) finder.findRequiredView(source, R.id.btn_sure, "field 'btnSure' and method 'Click'");
-        target.btnSure = (Button) finder.castView(view, R.id.btn_sure, "field 'btnSure'");
+        view = finder.findRequiredView(source, R.id.time_txt, "field 'timeTxt'");
+        target.timeTxt = finder.castView(view, R.id.time_txt, "field 'timeTxt'");
+        view = finder.findRequiredView(source, R.id.volume_txt, "field 'volumeTxt'");
+        target.volumeTxt = finder.castView(view, R.id.volume_txt, "field 'volumeTxt'");
+        view = finder.findRequiredView(source, R.id.btn_sure, "field 'btnSure' and method 'Click'");
+        target.btnSure = finder.castView(view, R.id.btn_sure, "field 'btnSure'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
                 target.Click(clicked);
             }
         });
-        view = (View) finder.findRequiredView(source, R.id.btn_delete, "field 'btnDelete' and method 'Click'");
-        target.btnDelete = (Button) finder.castView(view, R.id.btn_delete, "field 'btnDelete'");
+        view = finder.findRequiredView(source, R.id.btn_delete, "field 'btnDelete' and method 'Click'");
+        target.btnDelete = finder.castView(view, R.id.btn_delete, "field 'btnDelete'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {

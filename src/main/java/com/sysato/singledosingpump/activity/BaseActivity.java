@@ -158,8 +158,8 @@ public class BaseActivity extends AppCompatActivity {
     public Toolbar initMainToolBar(String title) {
         // The layout must contain R.id.toolbar with a maintoolbar_title child, or this throws a
         // NullPointerException.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView mtitle = (TextView) toolbar.findViewById(R.id.maintoolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView mtitle = toolbar.findViewById(R.id.maintoolbar_title);
         mtitle.setText(title);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
@@ -187,7 +187,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public static void showToast(Context mContext, String text) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.toast, null);
-        mTextView = (TextView) view.findViewById(R.id.message);
+        mTextView = view.findViewById(R.id.message);
         mTextView.setText(text);
         Toast toast = new Toast(mContext);
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
@@ -206,7 +206,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public static void showTimeToast(final Context mContext, String text, int duration) {
         View viewStart = LayoutInflater.from(mContext).inflate(R.layout.toast, null);
-        mTextView = (TextView) viewStart.findViewById(R.id.message);
+        mTextView = viewStart.findViewById(R.id.message);
         mTextView.setText(text);
         final Toast toastStart = new Toast(mContext);
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);

@@ -1,8 +1,6 @@
 package com.sysato.singledosingpump.activity;
 
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -16,10 +14,10 @@ public class DeviceDetailActivity$$ViewBinder<T extends DeviceDetailActivity> im
     @Override
     public void bind(ButterKnife.Finder finder, final T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.mode_select_txt, "field 'modeSelectTxt'");
-        target.modeSelectTxt = (TextView) finder.castView(view, R.id.mode_select_txt, "field 'modeSelectTxt'");
-        view = (View) finder.findRequiredView(source, R.id.main_layout, "field 'mainLayout'");
-        target.mainLayout = (LinearLayout) finder.castView(view, R.id.main_layout, "field 'mainLayout'");
+        view = finder.findRequiredView(source, R.id.mode_select_txt, "field 'modeSelectTxt'");
+        target.modeSelectTxt = finder.castView(view, R.id.mode_select_txt, "field 'modeSelectTxt'");
+        view = finder.findRequiredView(source, R.id.main_layout, "field 'mainLayout'");
+        target.mainLayout = finder.castView(view, R.id.main_layout, "field 'mainLayout'");
     }
 
     @Override

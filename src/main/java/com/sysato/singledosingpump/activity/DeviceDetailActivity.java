@@ -320,9 +320,9 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
             // The duration resets to 10 s whenever the view is rebuilt. It is not read back from
             // register 20.
             manualDripTime = 10;
-            dripTimeLayout = (LinearLayout) viewManual.findViewById(R.id.drip_time_layout);
-            dripTimeTxt = (TextView) viewManual.findViewById(R.id.drip_time_range_txt);
-            manualBtn = (TextView) viewManual.findViewById(R.id.manual_btn);
+            dripTimeLayout = viewManual.findViewById(R.id.drip_time_layout);
+            dripTimeTxt = viewManual.findViewById(R.id.drip_time_range_txt);
+            manualBtn = viewManual.findViewById(R.id.manual_btn);
             // Coil 2 is read as the manual run state: 0 is idle, anything else is running.
             manualSwitchState = modbusCommand.valueCoil[2];
             if (manualSwitchState == 0) {
@@ -421,15 +421,15 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
     private void initViewCircle() {
         isCanSwitch = false;
         if (viewCircle != null) {
-            circleToggleBtn = (ToggleButton) viewCircle.findViewById(R.id.toggleBtn);
-            circleNumLayout = (LinearLayout) viewCircle.findViewById(R.id.circle_num_layout);
-            circleNumTxt = (TextView) viewCircle.findViewById(R.id.circle_num_txt);
-            singleDripTimeLayout = (LinearLayout) viewCircle.findViewById(R.id.single_drip_time_layout);
-            singleDripTimeTxt = (TextView) viewCircle.findViewById(R.id.single_drip_time_txt);
-            stopTimeLayout = (LinearLayout) viewCircle.findViewById(R.id.stop_time_layout);
-            stopTimeTxt = (TextView) viewCircle.findViewById(R.id.stop_time_txt);
-            remainTimeLayout = (LinearLayout) viewCircle.findViewById(R.id.remain_times_layout);
-            remainTimesTxt = (TextView) viewCircle.findViewById(R.id.remain_times_txt);
+            circleToggleBtn = viewCircle.findViewById(R.id.toggleBtn);
+            circleNumLayout = viewCircle.findViewById(R.id.circle_num_layout);
+            circleNumTxt = viewCircle.findViewById(R.id.circle_num_txt);
+            singleDripTimeLayout = viewCircle.findViewById(R.id.single_drip_time_layout);
+            singleDripTimeTxt = viewCircle.findViewById(R.id.single_drip_time_txt);
+            stopTimeLayout = viewCircle.findViewById(R.id.stop_time_layout);
+            stopTimeTxt = viewCircle.findViewById(R.id.stop_time_txt);
+            remainTimeLayout = viewCircle.findViewById(R.id.remain_times_layout);
+            remainTimesTxt = viewCircle.findViewById(R.id.remain_times_txt);
 
             // Coil 4 is the loop switch. Its state is applied before the checked-change listener
             // is attached, so loading the view sends nothing.
@@ -668,14 +668,14 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
     private void initViewPlan() {
         isCanOpen = false;
         if (viewPlan != null) {
-            titrationCycleTxt = (TextView) viewPlan.findViewById(R.id.titration_cycle_txt);
-            planToggleBtn = (ToggleButton) viewPlan.findViewById(R.id.toggleBtn);
-            everyWeekLayout = (LinearLayout) viewPlan.findViewById(R.id.every_week_layout);
-            weekDaySelectTxt = (TextView) viewPlan.findViewById(R.id.week_day_select_txt);
-            totalTimeTxt = (TextView) viewPlan.findViewById(R.id.titration_total_time);
-            customerListView = (CustomerListView) viewPlan.findViewById(R.id.customerListview);
-            addPlanLayout = (LinearLayout) viewPlan.findViewById(R.id.add_plan_layout);
-            lineView = (View) viewPlan.findViewById(R.id.line);
+            titrationCycleTxt = viewPlan.findViewById(R.id.titration_cycle_txt);
+            planToggleBtn = viewPlan.findViewById(R.id.toggleBtn);
+            everyWeekLayout = viewPlan.findViewById(R.id.every_week_layout);
+            weekDaySelectTxt = viewPlan.findViewById(R.id.week_day_select_txt);
+            totalTimeTxt = viewPlan.findViewById(R.id.titration_total_time);
+            customerListView = viewPlan.findViewById(R.id.customerListview);
+            addPlanLayout = viewPlan.findViewById(R.id.add_plan_layout);
+            lineView = viewPlan.findViewById(R.id.line);
             mAdapter = new MyAdapter();
             customerListView.setAdapter(mAdapter);
 
@@ -885,7 +885,7 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
         widow.setGravity(Gravity.BOTTOM);
         widow.setWindowAnimations(R.style.popupAnimation);
         View view = View.inflate(mContext, R.layout.popup_window_view, null);
-        CustomerListView listView = (CustomerListView) view.findViewById(R.id.customerListview);
+        CustomerListView listView = view.findViewById(R.id.customerListview);
         PopAdapter adapter = new PopAdapter(stringArrays, type);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -971,8 +971,8 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
             }
         });
 
-        sureTxt = (TextView) view.findViewById(R.id.sure);
-        cancelTxt = (TextView) view.findViewById(R.id.cancel);
+        sureTxt = view.findViewById(R.id.sure);
+        cancelTxt = view.findViewById(R.id.cancel);
         if (type == 1 || type == 3) {
             sureTxt.setVisibility(View.GONE);
         } else if (type == 2) {
@@ -1454,8 +1454,8 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
             if (view == null) {
                 holder = new ViewHolder();
                 view = LayoutInflater.from(mContext).inflate(R.layout.customer_listview_item_layout, null);
-                holder.timeTxt = (TextView) view.findViewById(R.id.start_time_txt);
-                holder.volumeTxt = (TextView) view.findViewById(R.id.drip_volume_txt);
+                holder.timeTxt = view.findViewById(R.id.start_time_txt);
+                holder.volumeTxt = view.findViewById(R.id.drip_volume_txt);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -1625,8 +1625,8 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
             if (view == null) {
                 viewHolder = new PopViewHolder();
                 view = LayoutInflater.from(mContext).inflate(R.layout.popup_window_custlistview_layout, null);
-                viewHolder.textView = (TextView) view.findViewById(R.id.item_txt);
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                viewHolder.textView = view.findViewById(R.id.item_txt);
+                viewHolder.checkBox = view.findViewById(R.id.checkbox);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (PopViewHolder) view.getTag();

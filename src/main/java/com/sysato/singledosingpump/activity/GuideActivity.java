@@ -52,7 +52,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         LayoutInflater mInflater = getLayoutInflater();
         mInflater = LayoutInflater.from(this);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         guideListView = new ArrayList<View>();
         ImageView splash1 = new ImageView(mContext);
         ImageView splash2 = new ImageView(mContext);

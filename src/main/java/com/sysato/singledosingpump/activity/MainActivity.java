@@ -172,8 +172,8 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
 
     @Override
     public Toolbar initMainToolBar(String title) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView titleTxt = (TextView) toolbar.findViewById(R.id.maintoolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView titleTxt = toolbar.findViewById(R.id.maintoolbar_title);
         titleTxt.setText(title);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -464,10 +464,10 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.device_list_item_layout, null);
-                holder.imageView = (ImageView) convertView.findViewById(R.id.device_img);
-                holder.imgSet = (LinearLayout) convertView.findViewById(R.id.img_set);
-                holder.nameTxt = (TextView) convertView.findViewById(R.id.device_name_txt);
-                holder.snTxt = (TextView) convertView.findViewById(R.id.device_sn_txt);
+                holder.imageView = convertView.findViewById(R.id.device_img);
+                holder.imgSet = convertView.findViewById(R.id.img_set);
+                holder.nameTxt = convertView.findViewById(R.id.device_name_txt);
+                holder.snTxt = convertView.findViewById(R.id.device_sn_txt);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -39,7 +39,7 @@ public class RemoveGroupActivity extends BaseActivity {
         }
         sqLiteDatabase = new SQLiteHelper(this).getWritableDatabase();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         groupAdapter = new GroupAdapter(R.layout.item_group, groupList);
         groupAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {

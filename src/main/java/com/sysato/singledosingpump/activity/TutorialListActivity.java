@@ -16,7 +16,7 @@ public class TutorialListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial_list);
         initMainToolBar(getString(R.string.tutorial));
-        ListView listView = (ListView) findViewById(R.id.tutorial_list);
+        ListView listView = findViewById(R.id.tutorial_list);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.tutorial_list)));
     }

@@ -16,7 +16,7 @@ public class UserProtocolActivity extends BaseActivity {
         setContentView(R.layout.activity_user_protocol);
         boolean agreement = getIntent().getIntExtra("type", 1) == 1;
         initMainToolBar(getString(agreement ? R.string.user_agreement : R.string.privacy_policy));
-        TextView protocolTxt = (TextView) findViewById(R.id.protocol_txt);
+        TextView protocolTxt = findViewById(R.id.protocol_txt);
         protocolTxt.setText(agreement ? R.string.user_agreement_content : R.string.privacy_policy_content);
     }
 }

@@ -97,8 +97,7 @@ public class ExpandAdapter extends BaseExpandableListAdapter {
             groupViewHolder = new  GroupViewHolder ();
             // With a null parent, the layout params on the XML root are ignored.
             view = layoutInflater.inflate(R.layout.view_chananel_list_group,null);
-            groupViewHolder.txtview = (TextView) view
-                    .findViewById(R.id.group_name);
+            groupViewHolder.txtview = view.findViewById(R.id.group_name);
             view.setTag(groupViewHolder);
         }else{
             groupViewHolder = (GroupViewHolder) view.getTag();
@@ -128,13 +127,10 @@ public class ExpandAdapter extends BaseExpandableListAdapter {
         if(view == null){
             childViewHolder = new ChildViewHolder();
             view = layoutInflater.inflate(R.layout.device_list_item_layout,null);
-            childViewHolder.snTxt = (TextView) view
-                    .findViewById(R.id.device_sn_txt);
-            childViewHolder.nameTxt = (TextView) view
-                    .findViewById(R.id.device_name_txt);
-            childViewHolder.linearLayout = (LinearLayout) view
-                    .findViewById(R.id.layout);
-            childViewHolder.imgSetLayout = (LinearLayout) view.findViewById(R.id.img_set);
+            childViewHolder.snTxt = view.findViewById(R.id.device_sn_txt);
+            childViewHolder.nameTxt = view.findViewById(R.id.device_name_txt);
+            childViewHolder.linearLayout = view.findViewById(R.id.layout);
+            childViewHolder.imgSetLayout = view.findViewById(R.id.img_set);
             view.setTag(childViewHolder);
         }else{
             childViewHolder = (ChildViewHolder) view.getTag();

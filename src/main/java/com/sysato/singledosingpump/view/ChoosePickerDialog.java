@@ -104,10 +104,10 @@ public class ChoosePickerDialog extends RxDialog {
     private void initView(Fragment fragment) {
         setCanceledOnTouchOutside(true);
 
-        headLayout = (LinearLayout) dialog_view.findViewById(R.id.head_layout);
-        titleTxt = (TextView) dialog_view.findViewById(R.id.pick_title);
-        contentLayout = (LinearLayout) dialog_view.findViewById(R.id.content_layout);
-        cancelTxt = (TextView) dialog_view.findViewById(R.id.tv_cancel);
+        headLayout = dialog_view.findViewById(R.id.head_layout);
+        titleTxt = dialog_view.findViewById(R.id.pick_title);
+        contentLayout = dialog_view.findViewById(R.id.content_layout);
+        cancelTxt = dialog_view.findViewById(R.id.tv_cancel);
 
         if (showTitle) {
             headLayout.setVisibility(View.VISIBLE);
@@ -157,10 +157,10 @@ public class ChoosePickerDialog extends RxDialog {
     private void initView(Activity fragment) {
         setCanceledOnTouchOutside(true);
 
-        headLayout = (LinearLayout) dialog_view.findViewById(R.id.head_layout);
-        titleTxt = (TextView) dialog_view.findViewById(R.id.pick_title);
-        contentLayout = (LinearLayout) dialog_view.findViewById(R.id.content_layout);
-        cancelTxt = (TextView) dialog_view.findViewById(R.id.tv_cancel);
+        headLayout = dialog_view.findViewById(R.id.head_layout);
+        titleTxt = dialog_view.findViewById(R.id.pick_title);
+        contentLayout = dialog_view.findViewById(R.id.content_layout);
+        cancelTxt = dialog_view.findViewById(R.id.tv_cancel);
 
         if (showTitle) {
             headLayout.setVisibility(View.VISIBLE);

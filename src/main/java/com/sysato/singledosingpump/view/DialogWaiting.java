@@ -26,7 +26,7 @@ public class DialogWaiting extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_waiting);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        progressBar = findViewById(R.id.progressbar);
         // The back key cannot close this dialog; only a dismiss call can.
         setCancelable(false);
     }

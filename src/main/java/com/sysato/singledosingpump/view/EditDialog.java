@@ -95,12 +95,12 @@ public class EditDialog extends Dialog {
     }
 
     private void initView() {
-        name1Txt=(TextView)findViewById(R.id.name1_txt);
-        name2Txt=(TextView)findViewById(R.id.name2_txt);
-        content1Edit=(EditText)findViewById(R.id.edit_content1);
-        content2Edit=(EditText)findViewById(R.id.edit_content2);
-        btnCancel=(Button)findViewById(R.id.cancel) ;
-        btnSure=(Button)findViewById(R.id.sure);
+        name1Txt=findViewById(R.id.name1_txt);
+        name2Txt=findViewById(R.id.name2_txt);
+        content1Edit=findViewById(R.id.edit_content1);
+        content2Edit=findViewById(R.id.edit_content2);
+        btnCancel=findViewById(R.id.cancel) ;
+        btnSure=findViewById(R.id.sure);
         content1Edit.setInputType(EditorInfo.TYPE_CLASS_TEXT);
         content2Edit.setInputType(EditorInfo.TYPE_CLASS_NUMBER);
         // The keyboard is requested 200 ms after the views are found. The task runs on the Timer's

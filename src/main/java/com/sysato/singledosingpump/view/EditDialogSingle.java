@@ -132,10 +132,10 @@ private EditText contentEdit;
         return contentEdit.getText().toString().trim()+"";
     }
     private void initView() {
-        titleTxt = (TextView) findViewById(R.id.title);
-        contentEdit = (EditText) findViewById(R.id.edit_content);
-        btnCancel = (Button) findViewById(R.id.cancel);
-        btnSure = (Button) findViewById(R.id.sure);
+        titleTxt = findViewById(R.id.title);
+        contentEdit = findViewById(R.id.edit_content);
+        btnCancel = findViewById(R.id.cancel);
+        btnSure = findViewById(R.id.sure);
         titleTxt.setVisibility(View.VISIBLE);
         contentEdit.setVisibility(View.VISIBLE);
         // Number-only input is the default. The switch below replaces it for types 1 and 2.

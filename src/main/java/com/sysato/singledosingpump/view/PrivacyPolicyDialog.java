@@ -55,7 +55,7 @@ public class PrivacyPolicyDialog extends RxDialog implements View.OnClickListene
     private void initView() {
         findViewById(R.id.tv_later).setOnClickListener(this);
         findViewById(R.id.tv_agree).setOnClickListener(this);
-        TextView tvPrivacy = (TextView) findViewById(R.id.tv_privacy);
+        TextView tvPrivacy = findViewById(R.id.tv_privacy);
         String language = getContext().getResources().getConfiguration().locale.getLanguage();
         String privacy = getContext().getResources().getString(R.string.privacy_policies);
         String personal = privacy+getContext().getResources().getString(R.string.privacy_personal);

@@ -29,8 +29,8 @@ public class RxDialogSure extends RxDialog {
 
     private void initView() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_sure, null);
-        mTvContent = (TextView) view.findViewById(R.id.tv_content);
-        mTvSure = (TextView) view.findViewById(R.id.tv_sure);
+        mTvContent = view.findViewById(R.id.tv_content);
+        mTvSure = view.findViewById(R.id.tv_sure);
         setContentView(view);
     }
 }
