@@ -33,6 +33,7 @@ import com.sysato.singledosingpump.R;
 import com.sysato.singledosingpump.application.MyApplication;
 import com.sysato.singledosingpump.service.BluetoothService;
 import com.sysato.singledosingpump.sockets.ModbusCommand;
+import com.sysato.singledosingpump.utils.Constants;
 import com.sysato.singledosingpump.utils.ReadWriteUilt;
 import com.sysato.singledosingpump.utils.SharePreferenceUtil;
 import com.sysato.singledosingpump.view.CustomerListView;
@@ -839,7 +840,7 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
                         intent.putExtra("time", mList.get(i).get("time") + "");
                         intent.putExtra("volume", Integer.parseInt(mList.get(i).get("duration") + ""));
                         planSetType = 2;
-                        startActivityForResult(intent, 104);
+                        startActivityForResult(intent, Constants.SET_PLAN);
                     }
                 });
                 titrationCycleTxt.setOnClickListener(new View.OnClickListener() {
@@ -866,7 +867,7 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
                         intent.putExtra("time", "00:00");
                         intent.putExtra("volume", 0);  //滴定液量
                         planSetType = 1;
-                        startActivityForResult(intent, 103);
+                        startActivityForResult(intent, Constants.ADD_PLAN);
                     }
                 });
             }
@@ -1300,7 +1301,7 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
             Log.i(TAG, "volume:" + volume);
             int hour = 0;
             int minute = 0;
-            if (requestCode == 103) {  //添加
+            if (requestCode == Constants.ADD_PLAN) {  //添加
                 if (timetxt.contains(":")) {
                     hour = Integer.parseInt(timetxt.split(":")[0]);
                     minute = Integer.parseInt(timetxt.split(":")[1]);
@@ -1353,7 +1354,7 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
                     mBluetoothService.setScanCallback(DeviceDetailActivity.this);
                     write(ReadWriteUilt.getbytes(modbusCommand));
                 }
-            } else if (requestCode == 104) {  //修改
+            } else if (requestCode == Constants.SET_PLAN) {  //修改
                 boolean isDelete = data.getBooleanExtra("is_delete", false);
                 Log.i(TAG, "isDelete:" + isDelete);
                 if (!isDelete) {  //保存：无论时间重复不重复，只要在保存的时候判断一下是不是原位置上的时间没有改变就可以

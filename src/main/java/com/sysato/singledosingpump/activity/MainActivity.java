@@ -41,6 +41,7 @@ import com.sysato.singledosingpump.application.MyApplication;
 import com.sysato.singledosingpump.model.DeviceInfoModel;
 import com.sysato.singledosingpump.service.BluetoothService;
 import com.sysato.singledosingpump.sockets.ModbusCommand;
+import com.sysato.singledosingpump.utils.Constants;
 import com.sysato.singledosingpump.utils.ExpandAdapter;
 import com.sysato.singledosingpump.utils.ReadWriteUilt;
 import com.sysato.singledosingpump.utils.SQLiteHelper;
@@ -421,7 +422,7 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
                 Intent intent = new Intent(mContext, AddDeviceActivity.class);
                 // Request code 100 reloads the list in onActivityResult when the result is
                 // RESULT_OK.
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, Constants.TO_ADD_ACTIVITY);
             }
         });
         // initView reads the list again after initData did, so it starts from an empty flat list.
@@ -643,7 +644,7 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
             intent.putExtra("groups", groupList.get(parentPos).get(childPos).getGroup());
             // Releases the service before the settings screen, which handles its own connection.
             unbindService();
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, Constants.TO_SET_ACTIVITY);
         } else {
             // With Bluetooth off, this only asks to enable it; the user must tap again.
             MyApplication.bleManager.enableBluetooth();
@@ -668,7 +669,7 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
                     Intent intent = new Intent(MainActivity.this, RemoveGroupActivity.class);
                     intent.putExtra("mac", groupList.get(parentPos).get(childPos).getMac());
                     intent.putExtra("groups", groupList.get(parentPos).get(childPos).getGroup());
-                    startActivityForResult(intent, 106);
+                    startActivityForResult(intent, Constants.TO_GROUP_ACT);
                 } else if (p == 1) {
                     // Deletes the row by MAC first, then updates the in-memory list, dropping a
                     // group left empty so that no group shows with no devices.
@@ -761,15 +762,15 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
             devicemac = "";
             // Add (100), settings (101) and group removal (106) all rebuild the data and the view
             // from the database.
-            if (requestCode == 100) {
+            if (requestCode == Constants.TO_ADD_ACTIVITY) {
                 deviceinfoList.clear();
                 initData();
                 initView();
-            } else if (requestCode == 101) {
+            } else if (requestCode == Constants.TO_SET_ACTIVITY) {
                 deviceinfoList.clear();
                 initData();
                 initView();
-            } else if (requestCode == 106) {
+            } else if (requestCode == Constants.TO_GROUP_ACT) {
                 deviceinfoList.clear();
                 initData();
                 initView();
