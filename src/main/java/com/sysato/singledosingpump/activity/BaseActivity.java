@@ -124,11 +124,9 @@ public class BaseActivity extends AppCompatActivity {
         // BIND_AUTO_CREATE starts the service if it is not running.
         if (mFhrSCon != null) {
             Log.i("rock", "this.bindService");
-            boolean isBind = bindService(new Intent(this, BluetoothService.class), mFhrSCon,
+            isBind = bindService(new Intent(this, BluetoothService.class), mFhrSCon,
                     Context.BIND_AUTO_CREATE);
             Log.i("rock", "this.bindService:" + isBind);
-            // The local isBind shadows the field, so the result is copied into the field here.
-            this.isBind = isBind;
             return isBind;
         }
         //传进来的serviceconnection 为空

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -49,9 +48,6 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 
 
     private void initView() {
-        LayoutInflater mInflater = getLayoutInflater();
-        mInflater = LayoutInflater.from(this);
-
         viewPager = findViewById(R.id.viewpager);
         guideListView = new ArrayList<View>();
         ImageView splash1 = new ImageView(mContext);

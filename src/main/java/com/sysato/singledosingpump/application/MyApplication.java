@@ -32,7 +32,6 @@ public class MyApplication extends Application{
         if(bleManager == null){
             bleManager = new BleManager(context);
         }
-        String packageName = getApplicationContext().getPackageName();
         String processName = getProcessName(android.os.Process.myPid());
     }
 

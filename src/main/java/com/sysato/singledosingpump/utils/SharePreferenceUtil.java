@@ -136,11 +136,9 @@ public class SharePreferenceUtil {
             ObjectInputStream ois = null;
             try {
                 ois = new ObjectInputStream(bais);
-                Object o = ois.readObject();
-                Object rel = o;
                 // The cast is unchecked and clazz is never consulted. A stored object of another
                 // type fails with a ClassCastException at the caller's assignment, not here.
-                return (T) rel;
+                return (T) ois.readObject();
             } catch (StreamCorruptedException e) {
                 e.printStackTrace();
             } catch (IOException e) {
