@@ -139,7 +139,7 @@ public class AddDeviceActivity extends BaseActivity implements BaseActivity.Stat
         // Only devices advertising this service UUID are reported by the scan.
         uuids = new UUID[]{UUID.fromString("00000001-0000-1000-8000-00805f9b34fb")};
 
-        mFhrSCon = new ServiceConnection() {
+        mServiceConnection = new ServiceConnection() {
 
             @Override
             public void onServiceConnected(ComponentName name,
@@ -264,15 +264,15 @@ public class AddDeviceActivity extends BaseActivity implements BaseActivity.Stat
                     return true;
                 }
             });
-            UUID linkLossServiceUuid;
-            UUID mGattCharacter;
+            UUID serviceUuid;
+            UUID characteristicUuid;
             Log.i("rock", "onServicesDiscovered--:" + gatt.getDevice().getAddress() + "-" + gatt.getDevice().getName());
-            linkLossServiceUuid = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-            mGattCharacter = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+            serviceUuid = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+            characteristicUuid = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
             // Continues only if the device exposes characteristic ffe1 under service ffe0, the
             // pair used for indicate and write below.
-            if (gatt != null & gatt.getService(linkLossServiceUuid) != null && gatt.getService(linkLossServiceUuid).getCharacteristic(mGattCharacter).getUuid() != null) {
-                Log.i("rock", gatt.getService(linkLossServiceUuid).getCharacteristic(mGattCharacter).getUuid().toString());
+            if (gatt != null & gatt.getService(serviceUuid) != null && gatt.getService(serviceUuid).getCharacteristic(characteristicUuid).getUuid() != null) {
+                Log.i("rock", gatt.getService(serviceUuid).getCharacteristic(characteristicUuid).getUuid().toString());
                 mBluetoothService.getCharacteristic();
 
                 ModbusCommand.getInstance();
@@ -596,7 +596,7 @@ public class AddDeviceActivity extends BaseActivity implements BaseActivity.Stat
 
     @Override
     public void unbindService() {
-        unbindService(mFhrSCon);
+        unbindService(mServiceConnection);
     }
 
 

@@ -45,7 +45,7 @@ import java.util.TimerTask;
 public class BaseActivity extends AppCompatActivity {
     BluetoothService mBluetoothService;
     boolean isBind;
-    ServiceConnection mFhrSCon;
+    ServiceConnection mServiceConnection;
     public static String TAG = "ROCK";
     /**
      * Holds the most recently created activity until it is destroyed; setStatusBar uses it instead
@@ -71,10 +71,10 @@ public class BaseActivity extends AppCompatActivity {
         // 将当前Activity添加到活动收集器中
         ActivityCollector.addActivity(this);
         mActivity = this;
-        IntentFilter intent = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         mReceiver1 = new MyBroadcastReceive();
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
-        registerReceiver(mReceiver1, intent);
+        registerReceiver(mReceiver1, filter);
     }
 
     public void setService(BluetoothService bluetoothService) {
@@ -95,9 +95,9 @@ public class BaseActivity extends AppCompatActivity {
     public void unbindService() {
         // Unbinds only when a connection was set and the last bind succeeded. Exceptions are
         // swallowed, and isBind is reset either way.
-        if (mFhrSCon != null && isBind) {
+        if (mServiceConnection != null && isBind) {
             try {
-                unbindService(mFhrSCon);
+                unbindService(mServiceConnection);
                 Log.i(TAG, " this.unbindService");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -108,8 +108,8 @@ public class BaseActivity extends AppCompatActivity {
 
 
     //设置serviceconnection对象
-    public void setmFhrSCon(ServiceConnection fhrSCon) {
-        mFhrSCon = fhrSCon;
+    public void setServiceConnection(ServiceConnection serviceConnection) {
+        mServiceConnection = serviceConnection;
     }
 
     /**
@@ -120,11 +120,11 @@ public class BaseActivity extends AppCompatActivity {
     public boolean bindService() {
         Log.i("rock", "绑定服务");
 
-        // setmFhrSCon must be called first; with no connection this returns false without binding.
+        // setServiceConnection must be called first; with no connection this returns false without binding.
         // BIND_AUTO_CREATE starts the service if it is not running.
-        if (mFhrSCon != null) {
+        if (mServiceConnection != null) {
             Log.i("rock", "this.bindService");
-            isBind = bindService(new Intent(this, BluetoothService.class), mFhrSCon,
+            isBind = bindService(new Intent(this, BluetoothService.class), mServiceConnection,
                     Context.BIND_AUTO_CREATE);
             Log.i("rock", "this.bindService:" + isBind);
             return isBind;

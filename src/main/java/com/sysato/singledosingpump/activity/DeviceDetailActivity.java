@@ -157,7 +157,7 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
                 getString(R.string.circle_mode), getString(R.string.plan_mode)};
         ischecks = new boolean[]{false, false, false, false, false, false, false};
         dialogWaiting = new DialogWaiting(this, R.style.dialog_wating_style);
-        mFhrSCon = new ServiceConnection() {
+        mServiceConnection = new ServiceConnection() {
 
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -882,9 +882,9 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
         myDialog = new AlertDialog.Builder(mContext).create();
         myDialog.show();
         myDialog.setCanceledOnTouchOutside(true);
-        Window widow = myDialog.getWindow();
-        widow.setGravity(Gravity.BOTTOM);
-        widow.setWindowAnimations(R.style.popupAnimation);
+        Window window = myDialog.getWindow();
+        window.setGravity(Gravity.BOTTOM);
+        window.setWindowAnimations(R.style.popupAnimation);
         View view = View.inflate(mContext, R.layout.popup_window_view, null);
         CustomerListView listView = view.findViewById(R.id.customerListview);
         PopAdapter adapter = new PopAdapter(stringArrays, type);
@@ -1016,13 +1016,12 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
                     weeks = weeks.substring(0, weeks.length() - 1);
                 }
 
-                // This local int shadows the String field of the same name. The field keeps the
-                // label built above, which the success branch of onCharacteristicChanged puts on
-                // screen.
-                int weeks = (Integer.parseInt(s, 2));
+                // The field weeks keeps the label built above, which the success branch of
+                // onCharacteristicChanged puts on screen.
+                int weekMask = Integer.parseInt(s, 2);
                 int cycleVal = 4;
                 modbusCommand.valueHold[24] = cycleVal;
-                modbusCommand.valueHold[25] = weeks;
+                modbusCommand.valueHold[25] = weekMask;
                 modbusCommand.valueCoil[1] = 1;
                 // A single 0x10 request writes register 24 (cycle 4, weekly) and register 25 (the
                 // day mask) together.
@@ -1044,8 +1043,8 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
                 myDialog.dismiss();
             }
         });
-        widow.setContentView(view);
-        widow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setContentView(view);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -1256,12 +1255,12 @@ public class DeviceDetailActivity extends BaseActivity implements BluetoothServi
                             rxDialogSure.dismiss();
                         }
                     });
-                    int tmeStrategrVal = modbusCommand.valueHold[24];
+                    int savedDripCycle = modbusCommand.valueHold[24];
                     modbusCommand.valueCoil[2] = 1;
                     modbusCommand.valueHold[24] = 1;
                     String command1 = String.format("%d %d %d", 1, 6, 12);
                     modbusCommand.addCommand(command1);
-                    modbusCommand.valueHold[24] = tmeStrategrVal;
+                    modbusCommand.valueHold[24] = savedDripCycle;
                     String command2 = String.format("%d %d %d", 1, 6, 12);
                     modbusCommand.addCommand(command2);
                     String command3 = String.format("%d %d %d", 1, 5, 2);

@@ -117,7 +117,7 @@ public class DeviceSetActivity extends BaseActivity implements BluetoothService.
             nameContentTxt.setText(spUtil.getString(snKey + "name","") );
         }
         // 连接
-        mFhrSCon = new ServiceConnection() {
+        mServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.i("ROCK", "serivce-connect:" + name);

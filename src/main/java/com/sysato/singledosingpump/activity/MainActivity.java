@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
         }
         // The service is bound only from toNext, after searchMac has been set, so the callback can
         // connect to that address directly.
-        mFhrSCon = new ServiceConnection() {
+        mServiceConnection = new ServiceConnection() {
 
             public void onServiceDisconnected(ComponentName name) {
                 Log.i("ROCK", "serivce-Disconnected:" + name);
@@ -723,7 +723,7 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
                 // Only this branch assigns modbusCommand; onServicesDiscovered and
                 // onCharacteristicChanged depend on it having been set.
                 modbusCommand = ModbusCommand.getInstance();
-                setmFhrSCon(mFhrSCon);
+                setServiceConnection(mServiceConnection);
                 bindService();
             } else {
                 setService(mBluetoothService);

@@ -53,30 +53,30 @@ public class ExpandAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // No bounds check here; the index comes from getGroupCount.
-        return groupList.get(i).size();
+        return groupList.get(groupPosition).size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return groupList.get(i);
+    public Object getGroup(int groupPosition) {
+        return groupList.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        return groupList.get(i).get(i1);
+    public Object getChild(int groupPosition, int childPosition) {
+        return groupList.get(groupPosition).get(childPosition);
     }
 
     @Override
-    public long getGroupId(int i) {
+    public long getGroupId(int groupPosition) {
         // Ids are plain positions, so they shift whenever the list changes.
-        return i;
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ExpandAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

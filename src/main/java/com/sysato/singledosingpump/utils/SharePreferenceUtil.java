@@ -20,11 +20,11 @@ public class SharePreferenceUtil {
     private SharedPreferences.Editor editor;
     private Context context = null;
 
-    public SharePreferenceUtil(Context mContext, String SCHEDULESETTING) {
+    public SharePreferenceUtil(Context mContext, String fileName) {
         this.context = mContext;
         // The second argument names the preferences file. MODE_PRIVATE limits the file to this
         // app.
-        sp = context.getSharedPreferences(SCHEDULESETTING, context.MODE_PRIVATE);
+        sp = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
 
     /**

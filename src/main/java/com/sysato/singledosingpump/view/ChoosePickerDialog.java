@@ -69,25 +69,25 @@ public class ChoosePickerDialog extends RxDialog {
         initView(fragment);
     }
 
-    public ChoosePickerDialog(Activity fragment, boolean showTitle, String[] contents) {
-        super(fragment);
+    public ChoosePickerDialog(Activity activity, boolean showTitle, String[] contents) {
+        super(activity);
         this.showTitle = showTitle;
         this.contents = contents;
-        dialog_view = LayoutInflater.from(fragment).inflate(R.layout.dialog_choose_picker, null);
-        initView(fragment);
+        dialog_view = LayoutInflater.from(activity).inflate(R.layout.dialog_choose_picker, null);
+        initView(activity);
     }
 
     /**
      * colors[i] colours entry i. Entries beyond the end of the array fall back to the default
      * blue.
      */
-    public ChoosePickerDialog(Activity fragment, boolean showTitle, String[] contents,int[] colors) {
-        super(fragment);
+    public ChoosePickerDialog(Activity activity, boolean showTitle, String[] contents,int[] colors) {
+        super(activity);
         this.showTitle = showTitle;
         this.contents = contents;
-        dialog_view = LayoutInflater.from(fragment).inflate(R.layout.dialog_choose_picker, null);
+        dialog_view = LayoutInflater.from(activity).inflate(R.layout.dialog_choose_picker, null);
         this.colors= colors;
-        initView(fragment);
+        initView(activity);
     }
 
     public void setColor(int position,int color){
@@ -154,7 +154,7 @@ public class ChoosePickerDialog extends RxDialog {
     }
 
     @SuppressLint("ResourceAsColor")
-    private void initView(Activity fragment) {
+    private void initView(Activity activity) {
         setCanceledOnTouchOutside(true);
 
         headLayout = dialog_view.findViewById(R.id.head_layout);
@@ -173,8 +173,8 @@ public class ChoosePickerDialog extends RxDialog {
         if (contents != null) {
             contentLayout.removeAllViews();
             for (int i = 0; i < contents.length; i++) {
-                TextView txt = new TextView(fragment);
-                txt.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil.dp2px(fragment, 48)));
+                TextView txt = new TextView(activity);
+                txt.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil.dp2px(activity, 48)));
                 txt.setGravity(Gravity.CENTER);
                 txt.setText(contents[i]);
                 txt.setTag(i);
@@ -186,12 +186,12 @@ public class ChoosePickerDialog extends RxDialog {
                 }
                 txt.setTextSize(16);
 
-                View view = new View(fragment);
+                View view = new View(activity);
                 view.setPadding(0, 1, 0, 0);
                 LinearLayout.LayoutParams lp = new LinearLayout
-                        .LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil.dp2px(fragment, 1));
-                lp.setMargins(AppUtil.dp2px(fragment, 3), 0,
-                        AppUtil.dp2px(fragment, 3), 0);
+                        .LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil.dp2px(activity, 1));
+                lp.setMargins(AppUtil.dp2px(activity, 3), 0,
+                        AppUtil.dp2px(activity, 3), 0);
                 view.setLayoutParams(lp);
                 view.setBackgroundColor(Color.parseColor("#e0e0e3"));
                 contentLayout.addView(txt);

@@ -234,9 +234,9 @@ private EditText contentEdit;
 
         int screenwidth = context.getResources().getDisplayMetrics().widthPixels;//屏幕大小
 
-        // Despite the name, this is 90% of the screen width. For example, 1080 px becomes 972 px.
-        double screenheight = screenwidth * 0.9;
-        lp.width = (int) screenheight;
+        // 90% of the screen width. For example, 1080 px becomes 972 px.
+        double dialogWidth = screenwidth * 0.9;
+        lp.width = (int) dialogWidth;
 
         dialogWindow.setAttributes(lp);
     }
@@ -256,8 +256,8 @@ private EditText contentEdit;
 
         int screenwidth = context.getResources().getDisplayMetrics().widthPixels;//屏幕大小
 
-        double screenheight = screenwidth * 0.9;
-        lp.width = (int) screenheight;
+        double dialogWidth = screenwidth * 0.9;
+        lp.width = (int) dialogWidth;
 
         dialogWindow.setAttributes(lp);
     }
