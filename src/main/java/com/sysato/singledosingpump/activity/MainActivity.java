@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
         modbusCommand.addCommand(cmd0);
         int i = 0;
         for (i = 0; i < 7; i++) {
-            String cmd1 = String.format("%d %d %d %d", 2, 3, i * (7), 7);
+            String cmd1 = String.format("%d %d %d %d", 2, 3, i * 7, 7);
             modbusCommand.addCommand(cmd1);
         }
         //剩余个数
@@ -738,7 +738,7 @@ public class MainActivity extends BaseActivity implements BluetoothService.Callb
                     modbusCommand.addCommand(cmd0);
                     int i = 0;
                     for (i = 0; i < 7; i++) {
-                        String cmd1 = String.format("%d %d %d %d", 2, 3, i * (7), 7);
+                        String cmd1 = String.format("%d %d %d %d", 2, 3, i * 7, 7);
                         modbusCommand.addCommand(cmd1);
                     }
                     i = i * 7;
