@@ -360,8 +360,8 @@ public class AddDeviceActivity extends BaseActivity implements BaseActivity.Stat
 
 
                 // If no reply has been stored after 10 s and no other path has reported a failure
-                // (scan_flag still false), the attempt fails and the GATT connection is closed. A new
-                // scan drops it, so it cannot fail a later attempt.
+                // (scan_flag still false), the attempt fails and the GATT connection is closed. A
+                // new scan drops it, so it cannot fail a later attempt.
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

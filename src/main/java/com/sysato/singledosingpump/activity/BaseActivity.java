@@ -120,7 +120,8 @@ public class BaseActivity extends AppCompatActivity {
     public boolean bindService() {
         Log.i("rock", "绑定服务");
 
-        // setServiceConnection must be called first; with no connection this returns false without binding.
+        // setServiceConnection must be called first; with no connection this returns false without
+        // binding.
         // BIND_AUTO_CREATE starts the service if it is not running.
         if (mServiceConnection != null) {
             Log.i("rock", "this.bindService");
